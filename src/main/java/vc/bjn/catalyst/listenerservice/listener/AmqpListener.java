@@ -22,6 +22,7 @@ import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.listenerservice.handler.Handlers;
 import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
+import vc.bjn.catalyst.remote.amqp.AmqpEventHandler;
 
 /**
  * Listens to AMQP queues.
@@ -42,6 +43,9 @@ public class AmqpListener extends AbstractListener {
 
     @Autowired
     private Handlers handlers;
+
+    @Autowired
+    private AmqpEventHandler amqpEventHandler;
 
     @Value("${amqp.username}")
     private String amqpUsername;
@@ -112,6 +116,10 @@ public class AmqpListener extends AbstractListener {
 
     protected String getEnterpriseName() {
         return amqpUsername;
+    }
+
+    AmqpEventHandler getAmqpEventHandler() {
+        return amqpEventHandler;
     }
 
     protected void listen(String... topics) {

@@ -1,0 +1,123 @@
+package org.glassfish.jersey.client;
+
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.Invocation;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.Configuration;
+import javax.ws.rs.core.Link;
+import javax.ws.rs.core.UriBuilder;
+
+/**
+ * Wraps a Client, delegating every call to it, so that it can be closed by try-with-resources.
+ */
+public class AutoClosableClientImpl implements AutoClosableClient {
+
+    private final Client client;
+
+    public AutoClosableClientImpl(Client client) {
+        this.client = client;
+    }
+
+    @Override
+    public void close() {
+        client.close();
+    }
+
+    @Override
+    public WebTarget target(String uri) {
+        return client.target(uri);
+    }
+
+    @Override
+    public WebTarget target(java.net.URI uri) {
+        return client.target(uri);
+    }
+
+    @Override
+    public WebTarget target(UriBuilder uriBuilder) {
+        return client.target(uriBuilder);
+    }
+
+    @Override
+    public WebTarget target(Link link) {
+        return client.target(link);
+    }
+
+    @Override
+    public Invocation.Builder invocation(Link link) {
+        return client.invocation(link);
+    }
+
+    @Override
+    public SSLContext getSslContext() {
+        return client.getSslContext();
+    }
+
+    @Override
+    public HostnameVerifier getHostnameVerifier() {
+        return client.getHostnameVerifier();
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        return client.getConfiguration();
+    }
+
+    @Override
+    public Client property(String name, Object value) {
+        client.property(name, value);
+        return this;
+    }
+
+    @Override
+    public Client register(Class<?> componentClass) {
+        client.register(componentClass);
+        return this;
+    }
+
+    @Override
+    public Client register(Class<?> componentClass, int priority) {
+        client.register(componentClass, priority);
+        return this;
+    }
+
+    @Override
+    public Client register(Class<?> componentClass, Class<?>... contracts) {
+        client.register(componentClass, contracts);
+        return this;
+    }
+
+    @Override
+    public Client register(Class<?> componentClass, Map<Class<?>, Integer> contracts) {
+        client.register(componentClass, contracts);
+        return this;
+    }
+
+    @Override
+    public Client register(Object component) {
+        client.register(component);
+        return this;
+    }
+
+    @Override
+    public Client register(Object component, int priority) {
+        client.register(component, priority);
+        return this;
+    }
+
+    @Override
+    public Client register(Object component, Class<?>... contracts) {
+        client.register(component, contracts);
+        return this;
+    }
+
+    @Override
+    public Client register(Object component, Map<Class<?>, Integer> contracts) {
+        client.register(component, contracts);
+        return this;
+    }
+}
