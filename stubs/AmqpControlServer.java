@@ -108,7 +108,7 @@ public final class AmqpControlServer {
         return settings.getProperty("amqp.username") + "$catalyst.listener";
     }
 
-    static byte[] sealPassword(Properties settings, String body) throws GeneralSecurityException, IOException {
+    public static byte[] sealPassword(Properties settings, String body) throws GeneralSecurityException, IOException {
         JsonNode command;
         try {
             command = JSON.readTree(body);

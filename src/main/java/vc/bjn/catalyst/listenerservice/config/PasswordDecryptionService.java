@@ -39,7 +39,7 @@ public class PasswordDecryptionService {
                     new GCMParameterSpec(128, Arrays.copyOf(sealed, IV_LENGTH)));
             byte[] plain = cipher.doFinal(sealed, IV_LENGTH, sealed.length - IV_LENGTH);
             return new String(plain, StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
+        } catch (GeneralSecurityException | RuntimeException e) {
             throw new EncryptionException("Cannot decrypt the password of endpoint " + endpoint.getName(), e);
         }
     }

@@ -12,6 +12,7 @@ import org.springframework.stereotype.Component;
 
 import vc.bjn.catalyst.common.enums.EndpointCapability;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.RemoteCommandException;
+import vc.bjn.catalyst.crypto.EncryptionException;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
@@ -48,6 +49,18 @@ public class Handlers {
         if (command.endpoint == null) {
             throw new BadCommand(body, null);
         }
+        try {
+            return dispatch(commandName, command);
+        } catch (RuntimeException e) {
+            // WebTargetFactory hands a password that does not decrypt on unchecked.
+            if (e.getCause() instanceof EncryptionException) {
+                throw new RemoteCommandException(command.endpoint, e.getCause());
+            }
+            throw e;
+        }
+    }
+
+    private RemoteResult dispatch(String commandName, Command command) throws ForwardsCompatibility, RemoteCommandException {
         switch (commandName) {
             case "dial":
                 dispatcherFor(command.endpoint).dial(command.endpoint, command.bridgeAddress);
