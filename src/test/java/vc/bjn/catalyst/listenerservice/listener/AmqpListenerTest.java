@@ -1,10 +1,13 @@
 package vc.bjn.catalyst.listenerservice.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.Connection;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -63,5 +66,26 @@ class AmqpListenerTest {
     void unreadableBodyGetsNoReplyAndIsAcked() throws Exception {
         assertNull(AmqpControlServer.request(settings, "dial", "not json".getBytes(StandardCharsets.UTF_8), 3000));
         assertListenerError(send("dial", TELY));
+    }
+
+    @Test
+    void staleDeliveryMakesTheCheckRestartTheListener() throws Exception {
+        AmqpListener listener = context.getBean(AmqpListener.class);
+        listener.lastAmqpTime = System.currentTimeMillis() - AbstractListener.STORM_TIMEOUT - 1;
+        listener.checkStorm();
+        assertTrue(listener.isHealthy(), "listen() ran again");
+        assertEquals(1, context.getBean(Connection.class).createChannel().consumerCount("guest$12345.#"));
+        assertListenerError(send("getCallState", TELY));
+    }
+
+    @Test
+    void deletedQueueLeadsToRestartAndAnswer() throws Exception {
+        context.getBean(Connection.class).createChannel().queueDelete("guest$12345.#");
+        String reply = null;
+        for (int tries = 0; reply == null && tries < 10; tries++) {
+            reply = AmqpControlServer.send(settings, "getCallState", TELY, 1000);
+        }
+        assertNotNull(reply);
+        assertListenerError(new ObjectMapper().readTree(reply));
     }
 }
