@@ -24,6 +24,11 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.context.annotation.Scope;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
+import org.springframework.scheduling.annotation.SchedulingConfigurer;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 
 import vc.bjn.catalyst.remote.amqp.AmqpEventHandler;
 
@@ -32,7 +37,22 @@ import vc.bjn.catalyst.remote.amqp.AmqpEventHandler;
  * channels that their Providers give.
  */
 @Configuration
-public class ListenerServiceConfig {
+@Order(Ordered.HIGHEST_PRECEDENCE)
+public class ListenerServiceConfig implements SchedulingConfigurer {
+
+    /**
+     * Runs before the listeners' configureTasks, so that WebStompListener finds the scheduler it
+     * hands to the STOMP client for heartbeats; it also runs the health check.
+     */
+    @Override
+    public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
+        taskRegistrar.setTaskScheduler(taskScheduler());
+    }
+
+    @Bean
+    public ThreadPoolTaskScheduler taskScheduler() {
+        return new ThreadPoolTaskScheduler();
+    }
 
     /** Reads and writes commands and results through their fields. */
     @Bean

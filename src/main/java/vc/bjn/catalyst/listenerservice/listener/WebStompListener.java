@@ -25,6 +25,7 @@ import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 import org.springframework.stereotype.Component;
+import org.springframework.util.MimeTypeUtils;
 import org.springframework.web.socket.WebSocketHttpHeaders;
 import org.springframework.web.socket.client.WebSocketClient;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
@@ -80,7 +81,7 @@ public class WebStompListener extends AbstractListener {
         stompClient = new WebSocketStompClient(transport);
         stompClient.setTaskScheduler(taskScheduler);
 
-        String url = "ws://203.0.113.10:8444/stomp/websocket";
+        String url = wsUri;
 
         handler = new WebStompListenerHandler(topics);
         WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
@@ -101,6 +102,9 @@ public class WebStompListener extends AbstractListener {
 
     @Override
     protected void closeTransport() {
+        if (handler != null && handler.session != null) {
+            handler.session.disconnect();
+        }
     }
 
     @Override
@@ -116,7 +120,11 @@ public class WebStompListener extends AbstractListener {
 
     @Override
     protected void reply(String replyTo, String correlationId, byte[] replyBytes) throws IOException {
-        // TODO this should be a convenience for 'send', I suppose.
+        StompHeaders headers = new StompHeaders();
+        headers.setDestination("/exchange/" + getExchangeName() + "/" + replyTo);
+        headers.set("correlation-id", correlationId);
+        headers.setContentType(MimeTypeUtils.APPLICATION_JSON);
+        handler.session.send(headers, replyBytes);
     }
 
     private final class WebStompListenerHandler extends StompSessionHandlerAdapter {
@@ -132,11 +140,8 @@ public class WebStompListener extends AbstractListener {
         }
 
         public void ack(long id) {
-            StompHeaders ack = new StompHeaders();
-            // The delivery id goes back as the ack header. It is the message-id that handleFrame
-            // parsed as a long.
-            ack.setAck(String.valueOf(id));
-            session.send(ack, null);
+            // The ACK carries the delivery id: the message-id that handleFrame parsed as a long.
+            session.acknowledge(String.valueOf(id), true);
         }
 
         @Override
