@@ -6,16 +6,20 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import vc.bjn.catalyst.listenerservice.handler.Handlers;
 
 /**
  * Hands each delivery to the listener, with the command name taken after the routing key's last
- * dot. The broker's cancel, and the consume-ok that automatic recovery gives a second time, go to
- * the listener's AmqpEventHandler.
+ * dot. The broker's cancel, and the consume-ok that automatic recovery gives again for a tag, go
+ * to the listener's AmqpEventHandler.
  */
 public class AmqpListenerConsumer extends DefaultConsumer {
 
     private final AmqpListener listener;
+    private final Set<String> consumerTags = ConcurrentHashMap.newKeySet();
 
     public AmqpListenerConsumer(String enterpriseName, Channel channel, ObjectMapper objectMapper, Handlers handlers,
             AmqpListener listener) {
@@ -37,9 +41,10 @@ public class AmqpListenerConsumer extends DefaultConsumer {
 
     @Override
     public void handleConsumeOk(String consumerTag) {
-        boolean recovered = getConsumerTag() != null;
         super.handleConsumeOk(consumerTag);
-        if (recovered) {
+        // Automatic recovery registers the consumer again under a tag it already had; one consumer
+        // on several queues gets a new tag for each.
+        if (!consumerTags.add(consumerTag)) {
             listener.getAmqpEventHandler().onConsumerRecovery(this);
         }
     }
