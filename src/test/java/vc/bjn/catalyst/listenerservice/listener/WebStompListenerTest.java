@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.glassfish.tyrus.server.Server;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -28,11 +27,8 @@ class WebStompListenerTest {
 
     @Test
     void commandComesBackAsSendThenAck() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Server server = StompControlServer.start(port);
+        ServerSocket server = StompControlServer.start(0);
+        int port = server.getLocalPort();
         Properties settings = AmqpControlServer.load("config.properties");
         settings.setProperty("ws.uri", "ws://127.0.0.1:" + port + "/ws");
         AnnotationConfigApplicationContext context = ListenerServiceMain.createContext(settings);
@@ -53,7 +49,7 @@ class WebStompListenerTest {
             assertTrue(ack.startsWith("ACK ") && ack.contains("id=" + correlationId.substring(1)), ack);
         } finally {
             context.close();
-            server.stop();
+            server.close();
         }
     }
 }
