@@ -27,6 +27,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import vc.bjn.catalyst.remote.amqp.AmqpConnectionParams;
+
 /**
  * STAND-IN for the controlling server's AMQP side (not part of the service). It declares the
  * enterprise's exchange, encrypts endpoint.password with encryption.key, publishes one command with
@@ -105,7 +107,7 @@ public final class AmqpControlServer {
     }
 
     private static String exchange(Properties settings) {
-        return settings.getProperty("amqp.username") + "$catalyst.listener";
+        return AmqpConnectionParams.attendingExchangeForEnterprise(settings.getProperty("amqp.username"));
     }
 
     public static byte[] sealPassword(Properties settings, String body) throws GeneralSecurityException, IOException {
