@@ -1,5 +1,6 @@
 package org.glassfish.jersey.client;
 
+import java.net.URI;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -33,7 +34,7 @@ public class AutoClosableClientImpl implements AutoClosableClient {
     }
 
     @Override
-    public WebTarget target(java.net.URI uri) {
+    public WebTarget target(URI uri) {
         return client.target(uri);
     }
 

@@ -120,5 +120,4 @@ public class ListenerServiceConfig implements SchedulingConfigurer {
         thread.setDaemon(true);
         thread.start();
     }
-
 }
