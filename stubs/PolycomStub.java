@@ -13,8 +13,8 @@ import java.util.UUID;
 /**
  * STAND-IN for a Polycom RealPresence endpoint's REST API (not part of the service). POST
  * /rest/session logs in and sets the session cookie that every other request needs (401 without).
- * Conference 0 is always listed by GET /rest/conferences; POST /rest/conferences starts a call in
- * it, or answers 409 while it has connections; POST /rest/conferences/0/connections adds one; POST
+ * GET /rest/conferences lists conference 0 while it has connections, else none; POST
+ * /rest/conferences starts a call in it, or answers 409 while it has connections; POST /rest/conferences/0/connections adds one; POST
  * /rest/conferences/0 with action=hangup ends them; GET and PUT /rest/audio/muted.
  * Usage: PolycomStub PORT USERNAME PASSWORD
  */
@@ -55,8 +55,8 @@ public class PolycomStub extends StubHttp {
         Map<String, String> form = params(body);
         switch (route) {
             case "GET /rest/conferences":
-                respond(exchange, 200, "application/json",
-                        "[{\"id\":0,\"connections\":" + JSON.writeValueAsString(connections.stream()
+                respond(exchange, 200, "application/json", connections.isEmpty() ? "[]"
+                        : "[{\"id\":0,\"connections\":" + JSON.writeValueAsString(connections.stream()
                                 .map(address -> Map.of("address", address)).toArray()) + "}]");
                 break;
             case "POST /rest/conferences":

@@ -116,8 +116,9 @@ class DispatchersTest {
             handle("dialAndJoin", endpoint, JOIN);
             handle("dial", endpoint, ",\"bridgeAddress\":\"second\"");
             assertEquals(List.of("bridge.example##111#2222 H323", "second H323"), stub.connections);
-            assertThrows(RemoteCommandException.class,
-                    () -> handle("getCallState", endpoint("POLYCOM_HTTP_REALPRESENCE", stub.start(0), "wrong", ""), ""));
+            String wrong = endpoint("POLYCOM_HTTP_REALPRESENCE", stub.start(0), "wrong", "");
+            assertThrows(RemoteCommandException.class, () -> handle("getCallState", wrong, ""));
+            assertThrows(RemoteCommandException.class, () -> handle("setMicrophoneMuted", wrong, ",\"shouldMute\":true"));
         } finally {
             stub.stop();
         }

@@ -91,12 +91,10 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 				requestEntity.put(REQUEST_ENTITY_PARAMS, requestEntityParams);
 
 				try {
-					// The response body is not read, so it is closed at once to release the
-					// connection.
+					// Read as a String so that an HTTP error status throws.
 					getTargetWithSession(client, endpoint, endpointState.sessionId).path(COMMAND_DIAL)
 							.request()
-							.post(Entity.json(requestEntity))
-							.close();
+							.post(Entity.json(requestEntity), String.class);
 				} catch (ProcessingException | WebApplicationException e) {
 					throw new ListenerServiceException.RemoteCommandException(endpoint, e);
 				}
@@ -126,7 +124,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 			try {
 				// The two-argument overload requests a new session first, so a hangup costs two
 				// HTTP requests.
-				getTargetWithSession(client, endpoint).path(COMMAND_HANGUP).request().post(Entity.json(requestEntity)).close();
+				getTargetWithSession(client, endpoint).path(COMMAND_HANGUP).request().post(Entity.json(requestEntity), String.class);
 			} catch (ProcessingException | WebApplicationException e) {
 				throw new ListenerServiceException.RemoteCommandException(endpoint, e);
 			}
@@ -200,7 +198,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 
 			try {
 				// Like hangup, this opens a fresh session just before sending the command.
-				getTargetWithSession(client, endpoint).path(command).request().post(Entity.json(requestEntity)).close();
+				getTargetWithSession(client, endpoint).path(command).request().post(Entity.json(requestEntity), String.class);
 			} catch (ProcessingException | WebApplicationException e) {
 				throw new ListenerServiceException.RemoteCommandException(endpoint, e);
 			}

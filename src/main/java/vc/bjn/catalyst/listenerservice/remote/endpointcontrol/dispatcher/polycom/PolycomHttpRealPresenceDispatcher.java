@@ -117,8 +117,8 @@ public class PolycomHttpRealPresenceDispatcher extends AbstractHttpDispatcher<Vo
         }
 
         // A call counts as active when the first conference in the returned array has at least one
-        // connection. Later conferences are not checked.
-        return 0 != response.get(0).get("connections").size();
+        // connection. Later conferences are not checked; an empty array means no call.
+        return 0 != response.path(0).path("connections").size();
     }
 
     @SuppressWarnings("UnusedReturnValue")
@@ -140,9 +140,8 @@ public class PolycomHttpRealPresenceDispatcher extends AbstractHttpDispatcher<Vo
         ) {
             WebTarget webTarget = webTargetFactory.forEndpoint(client, endpoint);
             try {
-                // The response body is not needed, so the response is closed right away to release
-                // its connection.
-                webTarget.path("/rest/audio/muted").request().put(Entity.json(BooleanNode.valueOf(shouldMute))).close();
+                // Read as a String, like the other requests, so that an HTTP error status throws.
+                webTarget.path("/rest/audio/muted").request().put(Entity.json(BooleanNode.valueOf(shouldMute)), String.class);
             } catch (ProcessingException | WebApplicationException exception ) {
                 throw new ListenerServiceException.RemoteCommandException(endpoint, exception);
             }
