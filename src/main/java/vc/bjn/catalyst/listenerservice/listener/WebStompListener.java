@@ -7,6 +7,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,6 +63,10 @@ public class WebStompListener extends AbstractListener {
     private WebSocketClient transport;
     private WebSocketStompClient stompClient;
     private WebStompListenerHandler handler;
+
+    /** The broker's message-id of each delivery not yet acked, under the number it was handled as. */
+    private final Map<Long, String> messageIds = new ConcurrentHashMap<>();
+    private final AtomicLong deliveryIds = new AtomicLong();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WebStompListener.class);
 
@@ -140,8 +147,8 @@ public class WebStompListener extends AbstractListener {
         }
 
         public void ack(long id) {
-            // The ACK carries the delivery id: the message-id that handleFrame parsed as a long.
-            session.acknowledge(String.valueOf(id), true);
+            // The ACK carries the message-id that handleFrame recorded under this delivery id.
+            session.acknowledge(messageIds.remove(id), true);
         }
 
         @Override
@@ -172,9 +179,11 @@ public class WebStompListener extends AbstractListener {
             // lastIndexOf is -1 and the whole destination is used.
             String messageType = destination.substring(destination.lastIndexOf(".") + 1);
             byte[] body = (byte[])payload;
-            // A missing or non-numeric message-id makes parseLong throw before handleMessage, so
-            // no handler thread starts.
-            handleMessage(messageType, Long.parseLong(headers.getMessageId()),
+            // The message-id is any string the broker picks, so the delivery is handled under a
+            // number of its own.
+            long id = deliveryIds.incrementAndGet();
+            messageIds.put(id, headers.getMessageId());
+            handleMessage(messageType, id,
                     headers.getFirst("reply-to"),
                     headers.getFirst("correlation-id"),
                     body);

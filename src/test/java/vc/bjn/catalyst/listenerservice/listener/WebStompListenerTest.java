@@ -46,7 +46,7 @@ class WebStompListenerTest {
                     && send.contains("correlation-id=" + correlationId)
                     && send.endsWith("{\"success\":false,\"source\":\"LISTENER\",\"message\":\"No dispatcher for control protocol TELY_HTTP\"}"), send);
             String ack = StompControlServer.RECEIVED.poll(10, TimeUnit.SECONDS);
-            assertTrue(ack.startsWith("ACK ") && ack.contains("id=" + correlationId.substring(1)), ack);
+            assertTrue(ack.startsWith("ACK ") && ack.contains("id=msg-" + correlationId.substring(1)), ack);
         } finally {
             context.close();
             server.close();
