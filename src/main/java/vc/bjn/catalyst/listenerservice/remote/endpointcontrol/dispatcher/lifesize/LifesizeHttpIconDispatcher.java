@@ -49,7 +49,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 
 	private static final String COMMAND_MUTE_MIC = "Audio_mute";
 	private static final String COMMAND_UNMUTE_MIC = "Audio_unmute";
-	private static final Object COMMAND_ISMICMUTED = "Audio_getMuteState";
+	private static final String COMMAND_ISMICMUTED = "Audio_getMuteState";
 
 	@Autowired
 	private DialStringGenerator dialStringGenerator;
@@ -165,8 +165,7 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 
 		JsonNode response;
 		try {
-			// This path must stay equal to the "call" value COMMAND_ISMICMUTED in the body.
-			response = getTargetWithSession(client, endpoint, state.sessionId).path("Audio_getMuteState")
+			response = getTargetWithSession(client, endpoint, state.sessionId).path(COMMAND_ISMICMUTED)
 					.request()
 					.post(Entity.json(requestEntity), JsonNode.class);
 		} catch (ProcessingException | WebApplicationException e) {
@@ -224,8 +223,8 @@ public class LifesizeHttpIconDispatcher extends AbstractHttpDispatcher<LifeSizeI
 			// The header is "LSBasic " plus the Base64 of "username:password". For example, user
 			// "admin" with password "x" gives "LSBasic YWRtaW46eA==".
 			authHeaderValue = "LSBasic " + Base64.encodeAsString(endpoint.getUsername() + ":" + decrypter.decryptPassword(endpoint));
-		} catch ( EncryptionException e1 ) {
-			throw new ListenerServiceException.RemoteCommandException(endpoint, e1);
+		} catch ( EncryptionException e ) {
+			throw new ListenerServiceException.RemoteCommandException(endpoint, e);
 		}
 
 		JsonNode response;
