@@ -86,23 +86,20 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
             return false; // Defaults to false in error cases.
         }
 
-        boolean isCallActive = !connectedCallNodes.isEmpty();
-
-        return isCallActive;
-
+        return !connectedCallNodes.isEmpty();
     }
 
     @Override
-    public boolean isMicrophoneMuted(Endpoint endpoint, Client client, TandbergEndpointState endpointStatus) throws ListenerServiceException.RemoteCommandException {
-        int cuilVersion = getCUILVersion(endpointStatus);
+    public boolean isMicrophoneMuted(Endpoint endpoint, Client client, TandbergEndpointState endpointState) throws ListenerServiceException.RemoteCommandException {
+        int cuilVersion = getCUILVersion(endpointState);
         List<Node> unmutedMicNodes;
 
         if (1 == cuilVersion) {
             // CUIL 1.0 reads the microphone Mode from /Configuration, while 2.0 reads Mute from
             // /Status.
-            unmutedMicNodes = findNodesByXPath(endpointStatus.configuration, "/t:Configuration/t:Audio/t:Microphones[t:Mode/text() = 'On']");
+            unmutedMicNodes = findNodesByXPath(endpointState.configuration, "/t:Configuration/t:Audio/t:Microphones[t:Mode/text() = 'On']");
         } else if (2 == cuilVersion) {
-            unmutedMicNodes = findNodesByXPath(endpointStatus.status, "/t:Status/t:Audio/t:Microphones[t:Mute/text() = 'Off']");
+            unmutedMicNodes = findNodesByXPath(endpointState.status, "/t:Status/t:Audio/t:Microphones[t:Mute/text() = 'Off']");
         } else {
             return false; // Defaults to unmuted in error cases.
         }
@@ -192,7 +189,6 @@ public class TandbergHttpDispatcher extends AbstractHttpDispatcher<TandbergEndpo
         try {
             webTargetFactory.forEndpoint(client, endpoint).path("/putxml").request()
                 .post(Entity.entity(commandEnvelope, MediaType.TEXT_XML_TYPE), String.class);
-            return;
         } catch ( WebApplicationException e ) {
             throw transformEndpointException(endpoint, e);
         } catch ( ProcessingException e ) {
