@@ -254,8 +254,7 @@ public class MeshDispatcher extends AbstractHttpDispatcher<MeshEndpointState> im
       Response response = addVersionHeader(target.request()).get();
       if (Response.Status.Family.SUCCESSFUL.equals(response.getStatusInfo().getFamily())) {
         // Keys in the response must map onto EndpointCapability names to be read into the map.
-        Map<EndpointCapability,Boolean> capabilities = response.readEntity(new GenericType<Map<EndpointCapability,Boolean>>() {});
-        return capabilities;
+        return response.readEntity(new GenericType<Map<EndpointCapability,Boolean>>() {});
       } else {
         reportErrors(endpoint, response);
       }
@@ -316,7 +315,7 @@ public class MeshDispatcher extends AbstractHttpDispatcher<MeshEndpointState> im
 
   private void reportErrors(final Endpoint endpoint, final Response response) throws RemoteCommandException {
     //Peek at the response code. Use this to determine more precise errors.
-    if (response.getStatus() == 403) {
+    if (response.getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
       throw new RemoteCommandException(endpoint, "Bad credentials");
     } else {
       throw new RemoteCommandException(endpoint, "Error communicating with endpoint: " + response.readEntity(String.class));
