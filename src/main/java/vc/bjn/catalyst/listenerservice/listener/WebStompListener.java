@@ -88,8 +88,6 @@ public class WebStompListener extends AbstractListener {
         stompClient = new WebSocketStompClient(transport);
         stompClient.setTaskScheduler(taskScheduler);
 
-        String url = wsUri;
-
         handler = new WebStompListenerHandler(topics);
         WebSocketHttpHeaders handshakeHeaders = new WebSocketHttpHeaders();
 
@@ -97,10 +95,10 @@ public class WebStompListener extends AbstractListener {
         connectHeaders.setLogin("example-user");
         connectHeaders.setPasscode("PASSCODE_PLACEHOLDER");
 
-        LOGGER.info("Initiating connection to {}", url);
+        LOGGER.info("Initiating connection to {}", wsUri);
         // connect returns before a session exists. Subscriptions and the session used for acks are
         // set up in afterConnected.
-        stompClient.connect(url, handshakeHeaders, connectHeaders, handler);
+        stompClient.connect(wsUri, handshakeHeaders, connectHeaders, handler);
     }
 
     @Override
